@@ -1,0 +1,48 @@
+package com.tencent.beacon.runinfo;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Keeps ModuleImpl.currentActivity pointing at the visible activity, used to tag samples.
+ */
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+    @Override
+    public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        // Local class name is relative to the app package.
+        ModuleImpl.currentActivity = activity.getLocalClassName();
+    }
+
+    @Override
+    public final void onActivityDestroyed(Activity activity) {
+        // Cleared on stop or destroy so background samples carry an empty activity.
+        ModuleImpl.currentActivity = "";
+    }
+
+    @Override
+    public final void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public final void onActivityResumed(Activity activity) {
+        ModuleImpl.currentActivity = activity.getLocalClassName();
+    }
+
+    @Override
+    public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public final void onActivityStarted(Activity activity) {
+        ModuleImpl.currentActivity = activity.getLocalClassName();
+    }
+
+    @Override
+    public final void onActivityStopped(Activity activity) {
+        ModuleImpl.currentActivity = "";
+    }
+}
