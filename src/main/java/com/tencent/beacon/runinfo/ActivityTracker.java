@@ -19,8 +19,11 @@ final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        // Cleared on stop or destroy so background samples carry an empty activity.
-        ModuleImpl.currentActivity = "";
+        // Cleared on stop or destroy of the visible activity so background samples carry an
+        // empty activity; a new activity that has already resumed keeps its name.
+        if (activity.getLocalClassName().equals(ModuleImpl.currentActivity)) {
+            ModuleImpl.currentActivity = "";
+        }
     }
 
     @Override
@@ -43,6 +46,8 @@ final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        ModuleImpl.currentActivity = "";
+        if (activity.getLocalClassName().equals(ModuleImpl.currentActivity)) {
+            ModuleImpl.currentActivity = "";
+        }
     }
 }

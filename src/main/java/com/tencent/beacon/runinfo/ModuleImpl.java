@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -149,9 +150,10 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
                         HashMap<String, String> params = new HashMap<String, String>();
                         e.a(a_2);
                         params.put("A33", e.i(a_2));
-                        // On the first tick with leftover data this yields a leading stored block,
-                        // and memData may be null and append as "null".
-                        params.put("A78", oldMemdata + ";" + memData);
+                        // On the first tick with leftover data this yields a leading stored block.
+                        if (memData != null) {
+                            params.put("A78", oldMemdata + ";" + memData);
+                        }
 
                         if (cpuData != null) {
                             params.put("A77", oldCpudata + ";" + cpuData);
@@ -168,18 +170,22 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
                         } else {
                             // On failure the new sample is appended and the counter keeps growing,
                             // so every later tick retries the flush.
-                            sp.a().a("app_mem_info", (Object) (oldMemdata + ";" + memData)).b();
+                            if (memData != null) {
+                                sp.a().a("app_mem_info", (Object) (oldMemdata + ";" + memData)).b();
+                            }
                             if (cpuData != null) {
                                 sp.a().a("app_cpu_info", (Object) (oldCpudata + ";" + cpuData)).b();
                             }
                             listSize++;
                         }
                     } else {
-                        if ("".equals(oldMemdata)) {
-                            // An empty buffer takes the sample alone to avoid a leading separator.
-                            sp.a().a("app_mem_info", (Object) memData).b();
-                        } else {
-                            sp.a().a("app_mem_info", (Object) (oldMemdata + ";" + memData)).b();
+                        if (memData != null) {
+                            if ("".equals(oldMemdata)) {
+                                // An empty buffer takes the sample alone to avoid a leading separator.
+                                sp.a().a("app_mem_info", (Object) memData).b();
+                            } else {
+                                sp.a().a("app_mem_info", (Object) (oldMemdata + ";" + memData)).b();
+                            }
                         }
                         if (cpuData != null) {
                             if ("".equals(oldCpudata)) {
@@ -207,12 +213,12 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
                 bean.setSeenTime(0);
                 bean.setUsedTime(0);
             }
-            // Adds whole minutes, so periods under 60 s add 0 because of integer division; e.g. 90
-            // s adds 1.
-            bean.setUsedTime(bean.getUsedTime() + info_period / 60);
+            // Adds seconds, so a period that is not a whole number of minutes counts in full; the
+            // report turns them into minutes.
+            bean.setUsedTime(bean.getUsedTime() + info_period);
             if (isFront) {
                 // Seen time counts only ticks where the app was in the foreground.
-                bean.setSeenTime(bean.getSeenTime() + info_period / 60);
+                bean.setSeenTime(bean.getSeenTime() + info_period);
             }
             bean.setUpdateTime(nowTime);
 
@@ -231,7 +237,7 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
                     new Object[]{bean.getUsedTime(), bean.getSeenTime(), info_period});
 
             // With use_period 600 the report is posted once used time reaches 10 minutes.
-            if (bean.getUsedTime() >= (use_period / 60)) {
+            if (bean.getUsedTime() >= use_period) {
                 com.tencent.beacon.core.a.b.a().a(r);
             }
         }
@@ -245,8 +251,8 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
         }
         try {
             ActivityManager manager = (ActivityManager) this.a_2.getSystemService(Context.ACTIVITY_SERVICE);
-            // Caches the own pid in a shared static field; getCpuInfo reads the same field to
-            // build its /proc path.
+            // Caches the own pid in a shared static field; getCpuInfo fills and reads the same
+            // field to build its /proc path.
             if (com.tencent.beacon.core.b.a.a == 0) {
                 com.tencent.beacon.core.b.a.a = android.os.Process.myPid();
             }
@@ -282,6 +288,9 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
 
         try {
 
+            if (com.tencent.beacon.core.b.a.a == 0) {
+                com.tencent.beacon.core.b.a.a = android.os.Process.myPid();
+            }
             String pid = com.tencent.beacon.core.b.a.a + "";
 
             long cpuTime, appTime;
@@ -304,10 +313,10 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
             if (cpuInfos != null && cpuInfos.length >= 11) {
 
                 // Sums nine counters from user through guest.
-                cpuTime = Integer.valueOf(cpuInfos[2]) + Integer.valueOf(cpuInfos[3]) + Integer.valueOf(cpuInfos[4])
-                        + Integer.valueOf(cpuInfos[5]) + Integer.valueOf(cpuInfos[6]) + Integer.valueOf(cpuInfos[7])
-                        + Integer.valueOf(cpuInfos[8]) + Integer.valueOf(cpuInfos[9])
-                        + Integer.valueOf(cpuInfos[10]);
+                cpuTime = Long.valueOf(cpuInfos[2]) + Long.valueOf(cpuInfos[3]) + Long.valueOf(cpuInfos[4])
+                        + Long.valueOf(cpuInfos[5]) + Long.valueOf(cpuInfos[6]) + Long.valueOf(cpuInfos[7])
+                        + Long.valueOf(cpuInfos[8]) + Long.valueOf(cpuInfos[9])
+                        + Long.valueOf(cpuInfos[10]);
 
             }
 
@@ -321,9 +330,9 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
 
                 // Fields 14-17 of /proc/<pid>/stat (0-based 13..16); a process name containing
                 // spaces shifts these indexes.
-                appTime = Integer.valueOf(cpuInfos[13]) + Integer.valueOf(cpuInfos[14])
-                        + Integer.valueOf(cpuInfos[15])
-                        + Integer.valueOf(cpuInfos[16]);
+                appTime = Long.valueOf(cpuInfos[13]) + Long.valueOf(cpuInfos[14])
+                        + Long.valueOf(cpuInfos[15])
+                        + Long.valueOf(cpuInfos[16]);
 
             }
 
@@ -336,24 +345,24 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
             line = readProcFile(statFile);
             cpuInfos = line == null ? null : line.split(" ");
             if (cpuInfos != null && cpuInfos.length >= 10) {
-                new_cpuTime = Integer.valueOf(cpuInfos[2]) + Integer.valueOf(cpuInfos[3]) + Integer.valueOf(cpuInfos[4])
-                        + Integer.valueOf(cpuInfos[5]) + Integer.valueOf(cpuInfos[6]) + Integer.valueOf(cpuInfos[7])
-                        + Integer.valueOf(cpuInfos[8]) + Integer.valueOf(cpuInfos[9])
-                        + Integer.valueOf(cpuInfos[10]);
+                new_cpuTime = Long.valueOf(cpuInfos[2]) + Long.valueOf(cpuInfos[3]) + Long.valueOf(cpuInfos[4])
+                        + Long.valueOf(cpuInfos[5]) + Long.valueOf(cpuInfos[6]) + Long.valueOf(cpuInfos[7])
+                        + Long.valueOf(cpuInfos[8]) + Long.valueOf(cpuInfos[9])
+                        + Long.valueOf(cpuInfos[10]);
             }
 
             line = readProcFile(processFile);
             cpuInfos = line == null ? null : line.split(" ");
             if (cpuInfos != null && cpuInfos.length >= 18) {
-                new_appTime = Integer.valueOf(cpuInfos[13]) + Integer.valueOf(cpuInfos[14])
-                        + Integer.valueOf(cpuInfos[15])
-                        + Integer.valueOf(cpuInfos[16]);
+                new_appTime = Long.valueOf(cpuInfos[13]) + Long.valueOf(cpuInfos[14])
+                        + Long.valueOf(cpuInfos[15])
+                        + Long.valueOf(cpuInfos[16]);
             }
             float sysTime = new_cpuTime - cpuTime;
             if (sysTime > 0) {
                 // Fraction of all CPU ticks used by the process, e.g. 5 app ticks of 200 system
                 // ticks gives "0.03".
-                result = String.format("%.2f", Double.valueOf((new_appTime - appTime) / sysTime));
+                result = String.format(Locale.US, "%.2f", Double.valueOf((new_appTime - appTime) / sysTime));
             }
 
         } catch (Exception e) {

@@ -3,7 +3,8 @@ package com.tencent.beacon.runinfo;
 import java.io.Serializable;
 
 /**
- * Accumulated run info, stored serialized as the single record of type 8.
+ * Accumulated run info, stored serialized as the single record of type 8; used and seen times
+ * are in seconds.
  */
 public class RunInfoBean implements Serializable {
     private static final long serialVersionUID = 1L;

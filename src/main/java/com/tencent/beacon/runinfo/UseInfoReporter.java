@@ -29,14 +29,15 @@ public final class UseInfoReporter implements Runnable {
             map.put("A33", e.i(this.context));
             map.put("A43", bean.getStartTime() + "");
             map.put("A44", bean.getUpdateTime() + "");
-            map.put("A41", bean.getUsedTime() + "");
-            map.put("A42", bean.getSeenTime() + "");
-            // The send result is ignored: the stored record is deleted either way, so a failed
-            // send loses that period's totals.
-            n.a("rqd_useInfoEvent", true, 0, 0, params, true);
+            // Stored in seconds, sent in minutes.
+            map.put("A41", bean.getUsedTime() / 60 + "");
+            map.put("A42", bean.getSeenTime() / 60 + "");
+            // The record is deleted only after a successful send; a failed one keeps the totals
+            // and the next tick posts the report again.
+            boolean success = n.a("rqd_useInfoEvent", true, 0, 0, params, true);
 
             Context context = this.context;
-            if (context != null) {
+            if (context != null && success) {
                 // Deleting type 8 makes the next tick start a fresh bean with new start time and
                 // zero counters.
                 com.tencent.beacon.core.a.a.b.a(context, new int[]{8});

@@ -29,7 +29,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import collector.CollectorServer;
 
@@ -57,6 +59,10 @@ public class ModuleImplTest {
         }
     }
 
+    public static class OtherActivity extends Activity {
+    }
+
+    private static final Locale LOCALE = Locale.getDefault();
     private Application app;
     private CollectorServer collector;
 
@@ -78,6 +84,7 @@ public class ModuleImplTest {
     public void tearDown() {
         collector.stop();
         System.clearProperty("event.upload.url");
+        Locale.setDefault(LOCALE);
         com.tencent.beacon.core.a.b.a().a(104, new Runnable() {
             public void run() {
             }
@@ -130,9 +137,13 @@ public class ModuleImplTest {
     @Test
     public void tracksVisibleActivity() {
         ModuleImpl.getInstance(app);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();
-        assertEquals(controller.get().getLocalClassName(), ModuleImpl.currentActivity);
-        controller.pause().stop();
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start().resume();
+        assertEquals(first.get().getLocalClassName(), ModuleImpl.currentActivity);
+        first.pause();
+        ActivityController<OtherActivity> second = Robolectric.buildActivity(OtherActivity.class).create().start().resume();
+        first.stop().destroy();
+        assertEquals(second.get().getLocalClassName(), ModuleImpl.currentActivity);
+        second.pause().stop();
         assertEquals("", ModuleImpl.currentActivity);
     }
 
@@ -177,6 +188,7 @@ public class ModuleImplTest {
 
     @Test
     public void samplesAreTaggedStoredAndSent() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         ShadowProcess.setPid(Integer.parseInt(new File("/proc/self").getCanonicalFile().getName()));
         ModuleImpl module = start("runInfoPeriod", "300", "useTimeUpPeriod", "300", "memOnOff", "y",
                 "cpuOnOff", "y", "useTimeOnOff", "n");
@@ -188,13 +200,13 @@ public class ModuleImplTest {
         String mem = prefs("app_mem_info");
         String cpu = prefs("app_cpu_info");
         assertTrue(mem, mem.matches(",F(,\\d+){8}" + sample));
-        assertTrue(cpu, cpu.matches(",F,\\d+[.,]\\d\\d" + sample));
+        assertTrue(cpu, cpu.matches(",F,\\d+\\.\\d\\d" + sample));
 
         setFront(false);
         module.run();
         JSONObject params = awaitEvent("rqd_res_occ");
         assertTrue(params.getString("A78"), params.getString("A78").matches(mem + ";,B(,\\d+){8}" + sample));
-        assertTrue(params.getString("A77"), params.getString("A77").matches(cpu + ";,B,\\d+[.,]\\d\\d" + sample));
+        assertTrue(params.getString("A77"), params.getString("A77").matches(cpu + ";,B,\\d+\\.\\d\\d" + sample));
         assertEquals("WIFI", params.getString("A33"));
         assertEquals("", prefs("app_mem_info"));
         assertEquals("", prefs("app_cpu_info"));
@@ -217,15 +229,15 @@ public class ModuleImplTest {
     }
 
     @Test
-    public void countsUsedAndSeenMinutesInOneRecord() {
-        ModuleImpl module = start("runInfoPeriod", "120", "useTimeUpPeriod", "1800");
+    public void countsUsedAndSeenTimeInOneRecord() {
+        ModuleImpl module = start("runInfoPeriod", "90", "useTimeUpPeriod", "1800");
         setFront(true);
         module.run();
         setFront(false);
         module.run();
         RunInfoBean bean = RunInfoLoader.getRunInfo(app);
-        assertEquals(4, bean.getUsedTime());
-        assertEquals(2, bean.getSeenTime());
+        assertEquals(180, bean.getUsedTime());
+        assertEquals(90, bean.getSeenTime());
         assertEquals(1, com.tencent.beacon.core.a.a.b.c(app, new int[]{8}).size());
     }
 
@@ -243,5 +255,16 @@ public class ModuleImplTest {
             Thread.sleep(100);
         }
         assertNull(RunInfoLoader.getRunInfo(app));
+
+        collector.stop();
+        module.run();
+        final CountDownLatch reported = new CountDownLatch(1);
+        com.tencent.beacon.core.a.b.a().a(new Runnable() {
+            public void run() {
+                reported.countDown();
+            }
+        });
+        reported.await();
+        assertEquals(300, RunInfoLoader.getRunInfo(app).getUsedTime());
     }
 }
