@@ -6,7 +6,6 @@ import com.tencent.beacon.core.b.e;
 import com.tencent.beacon.core.event.n;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Sends accumulated start, update, used and seen times as one usage event, then resets them.
@@ -23,8 +22,7 @@ public final class UseInfoReporter implements Runnable {
     public final void run() {
         RunInfoBean bean = RunInfoLoader.getRunInfo(this.context);
         if (bean != null) {
-            HashMap<String, String> map;
-            Map<String, String> params = map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             e.a(context);
             map.put("A33", e.i(this.context));
             map.put("A43", bean.getStartTime() + "");
@@ -34,9 +32,8 @@ public final class UseInfoReporter implements Runnable {
             map.put("A42", bean.getSeenTime() / 60 + "");
             // The record is deleted only after a successful send; a failed one keeps the totals
             // and the next tick posts the report again.
-            boolean success = n.a("rqd_useInfoEvent", true, 0, 0, params, true);
+            boolean success = n.a("rqd_useInfoEvent", true, 0, 0, map, true);
 
-            Context context = this.context;
             if (context != null && success) {
                 // Deleting type 8 makes the next tick start a fresh bean with new start time and
                 // zero counters.
