@@ -37,7 +37,7 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
     private boolean mem_onOff = false;
     private boolean cpu_onOff = false;
     private boolean ele_onOff = false;
-    private Runnable r;
+    private Runnable useInfoReporter;
 
     private int listSize = 0;
 
@@ -83,12 +83,11 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
             if (runinfo_onOff) {
                 // With defaults the task runs every 60 s; e.g. info_period 60 gives a 60000 ms
                 // delay and period.
-                int i = info_period, j = use_period;
-                if (i > 0 && j > 0) {
+                if (info_period > 0 && use_period > 0) {
                     // Built here so run() can post it once enough use time has accumulated; run()
                     // relies on c() having set it.
-                    r = new UseInfoReporter(this.a_2);
-                    com.tencent.beacon.core.a.b.a().a(104, this, i * 1000, i * 1000);
+                    useInfoReporter = new UseInfoReporter(this.a_2);
+                    com.tencent.beacon.core.a.b.a().a(104, this, info_period * 1000, info_period * 1000);
                 }
             }
         }
@@ -238,7 +237,7 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
 
             // With use_period 600 the report is posted once used time reaches 10 minutes.
             if (bean.getUsedTime() >= use_period) {
-                com.tencent.beacon.core.a.b.a().a(r);
+                com.tencent.beacon.core.a.b.a().a(useInfoReporter);
             }
         }
     }
@@ -362,7 +361,7 @@ public class ModuleImpl extends com.tencent.beacon.core.c implements Runnable {
             if (sysTime > 0) {
                 // Fraction of all CPU ticks used by the process, e.g. 5 app ticks of 200 system
                 // ticks gives "0.03".
-                result = String.format(Locale.US, "%.2f", Double.valueOf((new_appTime - appTime) / sysTime));
+                result = String.format(Locale.US, "%.2f", (new_appTime - appTime) / sysTime);
             }
 
         } catch (Exception e) {

@@ -176,7 +176,7 @@ public class ModuleImplTest {
     @Test
     public void startRunsTickEveryPeriodOnlyWithASwitchOn() throws Exception {
         ModuleImpl module = start("useTimeOnOff", "n");
-        assertNull(field(module, "r"));
+        assertNull(field(module, "useInfoReporter"));
 
         start("useTimeOnOff", "y", "runInfoPeriod", "30");
         long end = System.currentTimeMillis() + 40000;
