@@ -14,9 +14,9 @@ public final class RunInfoLoader {
     public static RunInfoBean getRunInfo(Context context) {
         RunInfoBean bean = null;
         if (context != null) {
-            List arr = com.tencent.beacon.core.a.a.b.c(context, new int[]{8});
+            List<com.tencent.beacon.core.a.a.a> arr = com.tencent.beacon.core.a.a.b.c(context, new int[]{8});
             if (arr != null && arr.size() > 0) {
-                com.tencent.beacon.core.a.a.a record = (com.tencent.beacon.core.a.a.a) arr.get(0);
+                com.tencent.beacon.core.a.a.a record = arr.get(0);
                 if (record != null) {
                     // The record payload is deserialized; anything not a RunInfoBean gives null.
                     Object o = h.a(record.e);
